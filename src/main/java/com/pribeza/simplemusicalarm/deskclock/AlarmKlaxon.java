@@ -260,6 +260,7 @@ public class AlarmKlaxon extends Service {
         mPlaying = true;
         // sendKillBroadcast() measures the elapsed minutes from this.
         mStartTime = System.currentTimeMillis();
+        enableKiller(alarm);
     }
 
     // Do the common stuff when starting the alarm.
@@ -298,6 +299,7 @@ public class AlarmKlaxon extends Service {
      */
     public void stop() {
         Log.v("AlarmKlaxon.stop()");
+        disableKiller();
 
         // The guard makes repeat calls harmless and sends ALARM_DONE once per play.
         if (mPlaying) {

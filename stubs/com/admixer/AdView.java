@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the AdMixer ad SDK (an ad service that is not served and not rebuilt here): the
+ * banner is an empty view that shows no ad.
+ */
+package com.admixer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdInfo(AdInfo adInfo, Activity activity) {
+    }
+
+    public void setAlwaysShowAdView(boolean alwaysShow) {
+    }
+}
