@@ -178,7 +178,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Update the notification.
         Notification n;
-                n = new NotificationCompat.Builder(context)
+                n = new NotificationCompat.Builder(context, context.getPackageName())
                         .setContentTitle(label)
                         .setContentText(context.getString(R.string.alarm_alert_alert_silenced))
                         .setSmallIcon(R.drawable.stat_notify_alarm)
