@@ -196,11 +196,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		SharedPreferences sp = context.getSharedPreferences("musicalarm", 0);
         int mSimpleAlarm = sp.getInt("simpleAlarm", -1);
     	SharedPreferences.Editor editor = sp.edit();
-    	// Always reset, even when the ids do not match.
-    	editor.putInt("simpleAlarm", 0);
-    	editor.commit();
     	
     	if(alarmId == mSimpleAlarm){
+    		// Reset only for the timer's own alarm, so another alarm's snooze leaves it be.
+    		editor.putInt("simpleAlarm", 0);
+    		editor.commit();
     		Alarms.deleteAlarm(context, mSimpleAlarm);
     		Utils.initEndTime(context);
     	}
