@@ -12,12 +12,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Process;
+import android.view.View;
+
+import com.pribeza.simplemusicalarm.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -96,5 +100,18 @@ public class IntroActivityTest {
 		start();
 		back(next(WRITE_SETTING, ACTION_MANAGE_WRITE_SETTINGS + " " + PKG));
 		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void koreanDeviceExplainsBeforeTheSystemScreen() {
+		canWrite(false);
+		start();
+		View panel = intro.findViewById(R.id.permission_layout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertNull(shadowOf(intro).getNextStartedActivityForResult());
+		intro.findViewById(R.id.button_permission_confirm).performClick();
+		assertEquals(View.GONE, panel.getVisibility());
+		next(WRITE_SETTING, ACTION_MANAGE_WRITE_SETTINGS + " " + PKG);
 	}
 }
