@@ -109,6 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Start the alarm sound service right away.
         Intent alarmSound = new Intent("com.pribeza.simplemusicalarm.deskclock.ALARM_ALERT");
+        alarmSound.setPackage(context.getPackageName());
         Bundle mBundle = new Bundle();
         mBundle.putParcelable("intent.extra.alarm", alarm);
         alarmSound.putExtra("intent.extra.alarm", mBundle);

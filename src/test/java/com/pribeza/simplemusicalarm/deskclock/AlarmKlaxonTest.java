@@ -15,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +82,18 @@ public class AlarmKlaxonTest {
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
         assertEquals(10, volume());
+    }
+
+    @Test
+    public void unreadableAlertPlaysFallbackTone() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        Alarm alarm = new Alarm();
+        alarm.alert = Uri.parse("file:///missing.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, alarm.alert), new IOException());
+        start(alarm);
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
     }
 
     @Test

@@ -75,10 +75,12 @@ public class ReceiversTest {
         List<ScheduledAlarm> armed = am.getScheduledAlarms();
         assertEquals(1, armed.size());
         assertEquals(0, armed.get(0).triggerAtTime);
-        assertTrue(shadowOf(armed.get(0).operation).isService());
-        Intent sound = shadowOf(armed.get(0).operation).getSavedIntent();
+        am.fireAlarm(armed.get(0));
+        Intent sound = shadowOf(app).getNextStartedService();
         assertEquals(AlarmKlaxon.class.getName(),
                 app.getPackageManager().resolveService(sound, 0).serviceInfo.name);
+        assertEquals(a.id, ((Alarm) sound.getBundleExtra("intent.extra.alarm")
+                .getParcelable("intent.extra.alarm")).id);
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmAlert.class.getName(), screen.getComponent().getClassName());
         assertEquals(a.id, ((Alarm) screen.getBundleExtra("intent.extra.alarm")
