@@ -28,9 +28,11 @@ public class AlarmKlaxonTest {
     AudioManager audio = app.getSystemService(AudioManager.class);
     MediaPlayer player;
 
-    /** Starts the sound service as AlarmReceiver's PendingIntent does. */
+    /** Starts the sound service as AlarmReceiver's PendingIntent does; any sound source plays. */
     AlarmKlaxon start(Alarm alarm) {
         shadowOf(audio).setStreamMaxVolume(15);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         Intent intent = new Intent(Alarms.ALARM_ALERT_ACTION)
                 .putExtra("intent.extra.alarm", ReceiversTest.wrap(alarm));
         return Robolectric.buildService(AlarmKlaxon.class, intent).create().startCommand(0, 1).get();
@@ -74,8 +76,6 @@ public class AlarmKlaxonTest {
 
     @Test
     public void fileAlertPlaysLooping() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         Alarm alarm = new Alarm();
         alarm.alert = Uri.parse("android.resource://" + app.getPackageName() + "/raw/fallbackring");
         start(alarm);
@@ -86,8 +86,6 @@ public class AlarmKlaxonTest {
 
     @Test
     public void unreadableAlertPlaysFallbackTone() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         Alarm alarm = new Alarm();
         alarm.alert = Uri.parse("file:///missing.mp3");
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, alarm.alert), new IOException());
