@@ -60,8 +60,8 @@ public class AlarmKlaxon extends Service {
     public static int VOLUME_STOP = 0;
     public static int VOLUME_PLAING = 1;
     /**
-     * Static; play() sets it to VOLUME_PLAING, and volumeHandler keeps stepping only while it
-     * holds that value.
+     * Static; play() sets it to VOLUME_PLAING and onDestroy() to VOLUME_STOP, and volumeHandler
+     * keeps stepping only while it holds VOLUME_PLAING.
      */
     public static int mMusicStatus = 0;
     private int mSetVolume;
@@ -107,6 +107,9 @@ public class AlarmKlaxon extends Service {
     	Log.v("ICAN *********** onDestroy ***********");
         // Stop audio playing
         stop();
+        // End a fade-in that is still stepping the volume up.
+        mMusicStatus = VOLUME_STOP;
+        volumeHandler.removeMessages(0);
         // Release wakelock.
         AlarmAlertWakeLock.releaseCpuLock();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -304,6 +307,9 @@ public class AlarmKlaxon extends Service {
         // The guard makes repeat calls harmless and sends ALARM_DONE once per play.
         if (mPlaying) {
             mPlaying = false;
+            // Back to the music volume that play() found.
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(
+                    AudioManager.STREAM_MUSIC, mCurrentVolume, 0);
             Intent alarmDone = new Intent("com.pribeza.simplemusicalarm.deskclock.ALARM_DONE");
             Utils.sendImplicitBroadcast(this, alarmDone);
 

@@ -61,6 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             in.unmarshall(data, 0, data.length);
             in.setDataPosition(0);
             alarm = Alarm.CREATOR.createFromParcel(in);
+            in.recycle();
         }
 
         if (alarm == null) {
@@ -200,7 +201,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     	
     	if(alarmId == mSimpleAlarm){
     		// Reset only for the timer's own alarm, so another alarm's snooze leaves it be.
-    		editor.putInt("simpleAlarm", 0);
+    		editor.putInt("simpleAlarm", -1);
     		editor.commit();
     		Alarms.deleteAlarm(context, mSimpleAlarm);
     		Utils.initEndTime(context);

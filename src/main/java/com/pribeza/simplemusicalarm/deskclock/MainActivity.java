@@ -211,9 +211,11 @@ public class MainActivity extends AppCompatActivity {
 								int firstStart = mPowerDataConfig.getInt("information", 0);
 
 								SharedPreferences.Editor mEditor = mPowerDataConfig.edit();
-								// Stores 4 and closes only the dialog; the activity keeps running.
+								// Stores 4 and closes the app, as the back press meant.
 								mEditor.putInt("information", ++firstStart);
 								mEditor.commit();
+
+								finish(); // 종료
 							}
 						});
 

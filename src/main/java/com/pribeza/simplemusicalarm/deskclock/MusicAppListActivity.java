@@ -52,8 +52,10 @@ public class MusicAppListActivity extends Activity {
 
 	/**
 	 * First pass keeps launcher entries of three fixed packages. Second pass adds media-button
-	 * receivers whose package is not yet listed. Its bound of size() - 1 leaves out the last
-	 * entry, which getMusicAppsInfoList always fills with the hand-built com.android.music record.
+	 * receivers whose package is not yet listed, and gives a fixed package's entry its receiver
+	 * as activityName, where MusicButtonReceiver sends the media keys. Its bound of size() - 1
+	 * leaves out the last entry, which getMusicAppsInfoList always fills with the hand-built
+	 * com.android.music record.
 	 */
 	public void setMusicAppList() {
 		final PackageManager pm = getPackageManager();
@@ -84,6 +86,7 @@ public class MusicAppListActivity extends Activity {
 			}
 		}
 
+		int launcherCount = mMusicAppslist.size();
 		// 가져온 시스템의 모든 프로그램에서 음악 목록을 따로 만들기...
 		for (int i = 0; i < mPlayerList.size() - 1; i++) {
 			ResolveInfo info = (ResolveInfo) mPlayerList.get(i);
@@ -95,6 +98,10 @@ public class MusicAppListActivity extends Activity {
 				AppInfo tempInfo = (AppInfo) mMusicAppslist.get(j);
 
 				if (info.activityInfo.packageName.equals(tempInfo.packageName)) {
+					// A named package's launcher entry takes its receiver, which gets the media keys.
+					if (j < launcherCount) {
+						tempInfo.activityName = info.activityInfo.name;
+					}
 					isPut = true;
 					break;
 				}

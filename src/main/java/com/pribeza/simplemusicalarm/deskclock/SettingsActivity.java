@@ -83,6 +83,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving or rotating with the volume dialog open ends its preview as well.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
                                          Preference preference) {
 
@@ -149,8 +160,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 mProgress, 0);
         try {
-            // The player is set to null only in the cancel and Done handlers, so one left from an
-            // earlier dialog is reused.
+            // The player is set to null in the cancel and Done handlers and in onDestroy(), so one
+            // left from an earlier dialog is reused.
             if (mMediaPlayer == null)
                 mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(SettingsActivity.this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));

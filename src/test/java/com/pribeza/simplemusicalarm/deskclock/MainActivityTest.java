@@ -99,19 +99,23 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** At 3 exits back asks for a rating instead of closing; each button stores its count. */
+    /**
+     * At 3 exits back asks for a rating instead of closing; each button stores its count, and
+     * all but the star close the app.
+     */
     @Test
     public void ratingDialogAtThree() {
         int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
         int[] stored = {4, 4, 0};
         for (int i = 0; i < 3; i++) {
+            open();
             assertEquals(3, back(3));
             assertFalse(main.isFinishing());
             ShadowAlertDialog.getLatestAlertDialog().getButton(buttons[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(stored[i], info().getInt("information", -1));
+            assertEquals(i > 0, main.isFinishing());
+            if (i == 0) assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
         }
-        assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
-        assertTrue(main.isFinishing());
     }
 }

@@ -76,6 +76,9 @@ public class MusicPlayerTest {
 		AppStart.installPlayer("com.google.android.youtube", "YouTube");
 		assertEquals("com.iloen.melon org.example.player.one org.example.player.two ",
 				openPicker());
+		rows.getChildAt(0).performClick();
+		assertEquals("media keys go to its receiver", "com.iloen.melon.MediaButtonReceiver",
+				prefs.getString("activityName", null));
 	}
 
 	void choose(String pkg) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -17,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-	SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+	ActivityController<SettingsActivity> controller =
+			Robolectric.buildActivity(SettingsActivity.class).setup();
+	SettingsActivity settings = controller.get();
 	SharedPreferences prefs = settings.getSharedPreferences("musicalarm", 0);
 
 	/** Taps the preference's row; returns the latest dialog. */
@@ -50,6 +54,17 @@ public class SettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, prefs.getInt("volume", -1));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void closingScreenWithVolumeDialogOpenReleasesPreview() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+		tap("volume");
+		assertTrue(player[0].isPlaying());
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 	}
 
 	@Test

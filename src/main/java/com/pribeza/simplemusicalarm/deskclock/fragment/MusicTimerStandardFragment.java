@@ -141,7 +141,8 @@ public class MusicTimerStandardFragment extends Fragment
      * hour.
      */
     protected void setAddMinutes(int i) {
-        mSettingMinute += i;
+        // The picker ends at 23:59, so a sum past it stops there.
+        mSettingMinute = Math.min(mSettingMinute + i, (23 - mSettingHour) * 60 + 59);
         if(mSettingMinute >= 60){
             mSettingMinute -= 60;
             if (Build.VERSION.SDK_INT >= 26){
@@ -291,7 +292,7 @@ public class MusicTimerStandardFragment extends Fragment
      * Redraws the text only when the computed minute value differs from the last one seen.
      */
     private void updateIngScreen() {
-        int nokori = (int) Utils.getEndTime(getContext());
+        int nokori = (int) ((Utils.getEndTime(getContext()) - System.currentTimeMillis()) / 1000);
         int nokoriMinutes = nokori / 60;
         int ingHours = nokoriMinutes / 60;
         int ingMinutes = nokoriMinutes % 60;

@@ -139,7 +139,8 @@ public class MusicTimerStopFragment extends Fragment
      * Carries at most one hour, which is enough for i up to 60. Example: 0:45 plus 30 gives 1:15.
      */
     protected void setAddMinutes(int i) {
-        mSettingMinute += i;
+        // The picker ends at 23:59, so a sum past it stops there.
+        mSettingMinute = Math.min(mSettingMinute + i, (23 - mSettingHour) * 60 + 59);
         if(mSettingMinute >= 60){
             mSettingMinute -= 60;
             if (Build.VERSION.SDK_INT >= 26){
@@ -288,7 +289,7 @@ public class MusicTimerStopFragment extends Fragment
      * Redraws the text only when the computed minute value changes.
      */
     private void updateIngScreen() {
-        int nokori = (int) Utils.getStopTime(getContext());
+        int nokori = (int) ((Utils.getStopTime(getContext()) - System.currentTimeMillis()) / 1000);
         int nokoriMinutes = nokori / 60;
         int ingHours = nokoriMinutes / 60;
         int ingMinutes = nokoriMinutes % 60;

@@ -101,7 +101,10 @@ public class MainTabsTest {
         startAndDelete(2, Utils::getStopTime, R.string.stop, "stopAlarm");
     }
 
-    /** A picker time plus minutes carries into the hour; with no tone set the player rings. */
+    /**
+     * A picker time plus minutes carries into the hour; a timer of 23:59 rings at a clock time
+     * past midnight; with no tone set the player rings.
+     */
     @Test
     public void addedMinutesCarryAndNoToneMeansPlayer() {
         View v = open(0);
@@ -110,11 +113,16 @@ public class MainTabsTest {
         picker.setMinute(45);
         v.findViewById(R.id.thirty_minutes).performClick();
         assertEquals("135 minutes", text(v, R.id.main_manner_during));
-        long time = System.currentTimeMillis() + 135 * 60000L;
+        picker.setHour(23);
+        picker.setMinute(59);
+        long time = System.currentTimeMillis() + 1439 * 60000L;
         v.findViewById(R.id.main_manner_start).performClick();
         assertEquals(time, Utils.getEndTime(ctx), 1000.0);
         int id = ctx.getSharedPreferences("musicalarm", 0).getInt("simpleAlarm", -1);
-        assertNull(Alarms.getAlarm(ctx, id).alert);
+        Alarm alarm = Alarms.getAlarm(ctx, id);
+        assertNull(alarm.alert);
+        assertEquals(DateFormat.format("HH:mm", Utils.getEndTime(ctx)),
+                String.format("%02d:%02d", alarm.hour, alarm.minutes));
     }
 
     private Alarm add(int hour, int minutes, String label) {
