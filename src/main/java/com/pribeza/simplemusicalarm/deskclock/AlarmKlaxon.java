@@ -63,7 +63,7 @@ public class AlarmKlaxon extends Service {
      * Static; play() sets it to VOLUME_PLAING and onDestroy() to VOLUME_STOP, and volumeHandler
      * keeps stepping only while it holds VOLUME_PLAING.
      */
-    public static int mMusicStatus = 0;
+    public static int mMusicStatus = VOLUME_STOP;
     private int mSetVolume;
     private int mProgress;
 	// Raises the music volume step by step until the saved volume is reached.

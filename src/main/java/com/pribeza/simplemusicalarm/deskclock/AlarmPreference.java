@@ -48,20 +48,20 @@ public class AlarmPreference extends RingtonePreference {
             // A URI that RingtoneManager cannot resolve shows the saved title, or "music" when
             // none is stored.
             if (ringtone == null) {
-            	SharedPreferences sp = mContext.getSharedPreferences("musicalarm", 0);
+            	SharedPreferences sp = mContext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
             	String str = sp.getString("title", "music");
 	            setSummary(str);
             } else {
                 setSummary(ringtone.getTitle(getContext()));
             }
         } else {
-        	SharedPreferences sp = mContext.getSharedPreferences("musicalarm", 0);
+        	SharedPreferences sp = mContext.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
         	String str = sp.getString("title", "music");
             setSummary(str);
         }
         // In simple mode the choice is also persisted, with a null alert stored as a null string.
         if(SetAlarm.isSimple){
-        	SharedPreferences.Editor editor = mContext.getSharedPreferences("simeple_shortalarm", 0).edit();
+        	SharedPreferences.Editor editor = mContext.getSharedPreferences("simeple_shortalarm", Context.MODE_PRIVATE).edit();
         	if(alert!=null)
         		editor.putString("simple_alarm", alert.toString());
         	else
@@ -89,7 +89,7 @@ public class AlarmPreference extends RingtonePreference {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent(SetAlarm.setAlarmActivity,SelectMusicAlert.class);
-				SetAlarm.setAlarmActivity.startActivityForResult(i, 10);
+				SetAlarm.setAlarmActivity.startActivityForResult(i, SetAlarm.SELECT_MUSIC);
 			}
 		}).show();
     }

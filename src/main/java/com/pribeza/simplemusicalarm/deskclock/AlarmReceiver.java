@@ -195,7 +195,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
 	private void deleteSimpleAlarm(Context context, int alarmId) {
-		SharedPreferences sp = context.getSharedPreferences("musicalarm", 0);
+		SharedPreferences sp = context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
         int mSimpleAlarm = sp.getInt("simpleAlarm", -1);
     	SharedPreferences.Editor editor = sp.edit();
     	

@@ -187,7 +187,7 @@ public class Alarms {
                 }
             }
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_SNOOZE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_SNOOZE, Context.MODE_PRIVATE);
         int snoozeId = prefs.getInt(PREF_SNOOZE_ID, -1);
         long snoozeTime = prefs.getLong(PREF_SNOOZE_TIME, -1);
         if (snoozeId != -1 && snoozeTime > System.currentTimeMillis()
@@ -220,7 +220,7 @@ public class Alarms {
      * Snoozes alarm id until time; an id of -1 clears the snooze.
      */
     public static void saveSnoozeAlert(Context context, int id, long time) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_SNOOZE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_SNOOZE, Context.MODE_PRIVATE).edit();
         if (id == -1) {
             editor.remove(PREF_SNOOZE_ID).remove(PREF_SNOOZE_TIME);
         } else {
@@ -232,7 +232,7 @@ public class Alarms {
 
     /** Clears the snooze when it is alarm id's. */
     public static void disableSnoozeAlert(Context context, int id) {
-        if (context.getSharedPreferences(PREFS_SNOOZE, 0).getInt(PREF_SNOOZE_ID, -1) == id) {
+        if (context.getSharedPreferences(PREFS_SNOOZE, Context.MODE_PRIVATE).getInt(PREF_SNOOZE_ID, -1) == id) {
             saveSnoozeAlert(context, -1, -1);
         }
     }

@@ -68,7 +68,7 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 
 		// Below API 23 there are no runtime permissions and no write-settings or overlay screens,
 		// so only the music selection is checked.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.System.canWrite(IntroActivity.this)) {
 				// 설정 정보를 변경할 수 있는 권한이 있는 경우
 				// 파일 접근 권환 체크 여부 확인
@@ -175,7 +175,7 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 			// and closes the intro.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				// 권한 요청 승낙
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.canDrawOverlays(this)) {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + getPackageName()));
@@ -212,7 +212,7 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 				finish();
 				break;
 			case WRITE_SETTING:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.System.canWrite(IntroActivity.this)) { // 시간 설정을 변경할 수 없으면
 						finish();
 					} else { // 변경할 수 있으면
@@ -246,7 +246,7 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 				}
 				break;
 			case OVERLAY_SETTING:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.canDrawOverlays(this)) {
 						finish();
 					} else {

@@ -61,7 +61,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        SharedPreferences mPrefs = mActivity.getSharedPreferences("musicalarm", 0);
+        SharedPreferences mPrefs = mActivity.getSharedPreferences("musicalarm", Activity.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPrefs.edit();
 
         RelativeLayout LL = (RelativeLayout)v;

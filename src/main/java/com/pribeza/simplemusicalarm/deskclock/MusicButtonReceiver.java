@@ -36,7 +36,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
         } else if( action.startsWith(KEY_NEXT)){
             sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         } else if( action.startsWith(KEY_STOP)){
-            SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
             // When no app has been picked, the music player action string is the default package
             // value.
             String packageName = mPrefs.getString("packageName","android.intent.action.MUSIC_PLAYER");
@@ -47,7 +47,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
             }
         } else if( action.startsWith(KEY_MUSIC)){
-            SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
             String packageName = mPrefs.getString("packageName", "android.intent.action.MUSIC_PLAYER");
             try {
                 // The default value means no app was picked, so the generic music player intent is
@@ -80,7 +80,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
 
     public void pressKey(Context context,int keyEvent){
         Log.e("pressKey : "+keyEvent);
-        SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
         String packageName = mPrefs.getString("packageName", "android.intent.action.MUSIC_PLAYER");
         String activityName = mPrefs.getString("activityName", "android.intent.action.MUSIC_PLAYER");
         String combinedStr = packageName;

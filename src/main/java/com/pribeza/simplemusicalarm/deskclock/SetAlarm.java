@@ -31,7 +31,7 @@ public class SetAlarm extends PreferenceActivity
     public static Activity setAlarmActivity;
 
     /** AlarmPreference opens SelectMusicAlert with this request code. */
-    private static final int SELECT_MUSIC = 10;
+    static final int SELECT_MUSIC = 10;
     private static final int SELECT_REPEAT = 11;
 
     private Preference mTimePref;

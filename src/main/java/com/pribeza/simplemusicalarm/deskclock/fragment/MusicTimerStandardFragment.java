@@ -89,7 +89,7 @@ public class MusicTimerStandardFragment extends Fragment
         // Newer API levels use setHour and setMinute; older ones fall back to the deprecated
         // setCurrentHour and setCurrentMinute. Every picker write in this class branches the same
         // way.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             mSettingHour = 0;
             timePicker.setHour(mSettingHour);
             mSettingMinute = 0;
@@ -145,20 +145,20 @@ public class MusicTimerStandardFragment extends Fragment
         mSettingMinute = Math.min(mSettingMinute + i, (23 - mSettingHour) * 60 + 59);
         if(mSettingMinute >= 60){
             mSettingMinute -= 60;
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 timePicker.setMinute(mSettingMinute);
             }else {
                 timePicker.setCurrentMinute(mSettingMinute);
             }
             mSettingHour += 1;
         }else{
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 timePicker.setMinute(mSettingMinute);
             }else {
                 timePicker.setCurrentMinute(mSettingMinute);
             }
         }
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             timePicker.setHour(mSettingHour);
         }else {
             timePicker.setCurrentHour(mSettingHour);
@@ -411,13 +411,13 @@ public class MusicTimerStandardFragment extends Fragment
     private void initScreen() {
         Utils.initEndTime(getContext());
         mSettingHour = 0;
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             timePicker.setHour(mSettingHour);
         }else {
             timePicker.setCurrentHour(mSettingHour);
         }
         mSettingMinute = 0;
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             timePicker.setMinute(mSettingMinute);
         }else {
             timePicker.setCurrentMinute(mSettingMinute);

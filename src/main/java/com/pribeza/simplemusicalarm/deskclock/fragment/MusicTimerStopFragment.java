@@ -88,7 +88,7 @@ public class MusicTimerStopFragment extends Fragment
         setClickEvent();
         // Newer API levels use setHour and setMinute; older ones use the deprecated setters. Every
         // picker write here branches the same way.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             mSettingHour = 0;
             timePicker.setHour(mSettingHour);
             mSettingMinute = 0;
@@ -143,20 +143,20 @@ public class MusicTimerStopFragment extends Fragment
         mSettingMinute = Math.min(mSettingMinute + i, (23 - mSettingHour) * 60 + 59);
         if(mSettingMinute >= 60){
             mSettingMinute -= 60;
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 timePicker.setMinute(mSettingMinute);
             }else {
                 timePicker.setCurrentMinute(mSettingMinute);
             }
             mSettingHour += 1;
         }else{
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 timePicker.setMinute(mSettingMinute);
             }else {
                 timePicker.setCurrentMinute(mSettingMinute);
             }
         }
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             timePicker.setHour(mSettingHour);
         }else {
             timePicker.setCurrentHour(mSettingHour);
@@ -400,13 +400,13 @@ public class MusicTimerStopFragment extends Fragment
     private void initScreen() {
         Utils.initStopTime(getContext());
         mSettingHour = 0;
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             timePicker.setHour(mSettingHour);
         }else {
             timePicker.setCurrentHour(mSettingHour);
         }
         mSettingMinute = 0;
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             timePicker.setMinute(mSettingMinute);
         }else {
             timePicker.setCurrentMinute(mSettingMinute);
