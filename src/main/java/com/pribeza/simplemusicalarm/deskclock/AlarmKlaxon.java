@@ -112,7 +112,6 @@ public class AlarmKlaxon extends Service {
         volumeHandler.removeMessages(0);
         // Release wakelock.
         AlarmAlertWakeLock.releaseCpuLock();
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override
@@ -191,8 +190,7 @@ public class AlarmKlaxon extends Service {
     		mProgress = sp.getInt("volume", 10);
     		boolean isFadeIn = sp.getBoolean("volume_fade_in", false);
     				
-        	Intent intent2 = new Intent(MusicButtonReceiver.KEY_STOP);
-        	Utils.sendImplicitBroadcast(this, intent2);
+        	Utils.sendImplicitBroadcast(this, new Intent(MusicButtonReceiver.KEY_STOP));
         	
         	if(isFadeIn){
     			volumeHandler.sendEmptyMessage(0);

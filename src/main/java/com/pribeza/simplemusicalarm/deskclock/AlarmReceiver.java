@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Sent by AlarmKlaxon's killer with the minutes it rang, or -1 if absent.
         if ("com.pribeza.simplemusicalarm.deskclock.alarm_killed".equals(intent.getAction())) {
             // The alarm has been killed, update the notification
-            updateNotification(context, (Alarm)intent.getBundleExtra("intent.extra.alarm").getParcelable("intent.extra.alarm"),
+            updateNotification(context, intent.getBundleExtra("intent.extra.alarm").getParcelable("intent.extra.alarm"),
                     intent.getIntExtra("alarm_killed_timeout", -1));
             return;
         } else if ("com.pribeza.simplemusicalarm.deskclock.cancel_snooze".equals(intent.getAction())) {
@@ -127,10 +127,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         alarmAlert.putExtra("intent.extra.alarm", mBundle1);
         PendingIntent.getActivity(context, alarm.hashCode(), alarmAlert, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        context.getPackageName();
-        getNotificationManager(context);
-        alarm.getLabelOrDefault(context);
-
         // Show the alert activity.
         Intent fullscreenIntent = new Intent(context, c);
         Bundle mBundle2 = new Bundle();
@@ -179,15 +175,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         String label = alarm.getLabelOrDefault(context);
 
         // Update the notification.
-        Notification n;
-                n = new NotificationCompat.Builder(context, context.getPackageName())
-                        .setContentTitle(label)
-                        .setContentText(context.getString(R.string.alarm_alert_alert_silenced))
-                        .setSmallIcon(R.drawable.stat_notify_alarm)
-                        .setWhen(alarm.time)
-                        .setAutoCancel(true)
-                        .setContentIntent(pendingIntent)
-                        .build();
+        Notification n = new NotificationCompat.Builder(context, context.getPackageName())
+                .setContentTitle(label)
+                .setContentText(context.getString(R.string.alarm_alert_alert_silenced))
+                .setSmallIcon(R.drawable.stat_notify_alarm)
+                .setWhen(alarm.time)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // The notification id is the alarm id, so a newer kill notice replaces the older one.
         nm.cancel(id);

@@ -70,7 +70,7 @@ public class MusicAppListActivity extends Activity {
 		mAllApps = pm.queryIntentActivities(mMainIntent, 0);
 
 		for (int i = 0; i < mAllApps.size(); i++) {
-			ResolveInfo info = (ResolveInfo) mAllApps.get(i);
+			ResolveInfo info = mAllApps.get(i);
 			AppInfo application = new AppInfo();
 
 			application.iconBitmap =
@@ -89,13 +89,13 @@ public class MusicAppListActivity extends Activity {
 		int launcherCount = mMusicAppslist.size();
 		// 가져온 시스템의 모든 프로그램에서 음악 목록을 따로 만들기...
 		for (int i = 0; i < mPlayerList.size() - 1; i++) {
-			ResolveInfo info = (ResolveInfo) mPlayerList.get(i);
+			ResolveInfo info = mPlayerList.get(i);
 			boolean isPut = false;
 
 			// New entries join mMusicAppslist, so a package with several receivers is still listed
 			// only once.
 			for (int j = 0; j < mMusicAppslist.size(); j++) {
-				AppInfo tempInfo = (AppInfo) mMusicAppslist.get(j);
+				AppInfo tempInfo = mMusicAppslist.get(j);
 
 				if (info.activityInfo.packageName.equals(tempInfo.packageName)) {
 					// A named package's launcher entry takes its receiver, which gets the media keys.

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
-import android.widget.RelativeLayout;
 
 import com.pribeza.simplemusicalarm.R;
 
@@ -41,8 +40,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
             row = appsInflater.inflate(R.layout.app_textview, parent, false);
         }
         AppInfo app = getItem(position);
-        RelativeLayout LL = (RelativeLayout)row;
-        CheckedTextView text = (CheckedTextView) LL.findViewById(R.id.music_app);
+        CheckedTextView text = (CheckedTextView) row.findViewById(R.id.music_app);
         if (app.iconBitmap != null) {
             // Drawn at its pixel size, with no density scaling.
             app.iconBitmap.setDensity(Bitmap.DENSITY_NONE);
@@ -55,7 +53,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
         text.setText(app.title);
         // The app is stored on the text view; onClick reads it back from there.
         text.setTag(app);
-        LL.setOnClickListener(this);
+        row.setOnClickListener(this);
         return row;
     }
 
@@ -64,8 +62,7 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
         SharedPreferences mPrefs = mActivity.getSharedPreferences("musicalarm", Activity.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPrefs.edit();
 
-        RelativeLayout LL = (RelativeLayout)v;
-        CheckedTextView text = (CheckedTextView) LL.findViewById(R.id.music_app);
+        CheckedTextView text = (CheckedTextView) v.findViewById(R.id.music_app);
         AppInfo tag = (AppInfo) text.getTag();
         // These keys are what MusicButtonReceiver reads to address the chosen player. commit
         // writes at once, before finish closes the activity.

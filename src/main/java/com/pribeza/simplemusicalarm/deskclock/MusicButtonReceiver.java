@@ -83,11 +83,10 @@ public class MusicButtonReceiver extends BroadcastReceiver {
         SharedPreferences mPrefs = context.getSharedPreferences("musicalarm", Context.MODE_PRIVATE);
         String packageName = mPrefs.getString("packageName", "android.intent.action.MUSIC_PLAYER");
         String activityName = mPrefs.getString("activityName", "android.intent.action.MUSIC_PLAYER");
-        String combinedStr = packageName;
         // An empty package name sends nothing.
-        if( combinedStr.length() != 0 ) {
+        if( packageName.length() != 0 ) {
             // Send a down and an up event directly to the selected component
-            ComponentName service = new ComponentName(combinedStr, activityName);
+            ComponentName service = new ComponentName(packageName, activityName);
 
             // Down and up each carry their own uptime stamp, taken just before they are sent.
             long eventtime = SystemClock.uptimeMillis();

@@ -117,8 +117,7 @@ public class RepeatSelect extends Activity {
         }
     }
     private void initDaysOfWeek(int value){
-        Alarm.DaysOfWeek _newDaysOfWeek = new Alarm.DaysOfWeek(value);
-        mNewDaysOfWeek.set(_newDaysOfWeek);
+        mNewDaysOfWeek.set(new Alarm.DaysOfWeek(value));
     }
     /**
      * Any value other than the three presets is custom. For example 96, which is Saturday and

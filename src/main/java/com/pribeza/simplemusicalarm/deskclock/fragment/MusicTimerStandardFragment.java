@@ -178,8 +178,7 @@ public class MusicTimerStandardFragment extends Fragment
             public void onClick(View v) {
                 // End time in ms. A duration of 1:30 is 90 minutes, so the end is now + 5,400,000.
                 // The 1000L makes the product long.
-                long endTimeView = System.currentTimeMillis();
-                long endTime = endTimeView + getDuringMinute() * 60 * 1000L;
+                long endTime = System.currentTimeMillis() + getDuringMinute() * 60 * 1000L;
                 // Stored before the alarm is added and the activity closed, because setTimeText
                 // reads it back while the timer runs.
                 Utils.setEndTime(getContext(),endTime);
@@ -294,9 +293,7 @@ public class MusicTimerStandardFragment extends Fragment
     private void updateIngScreen() {
         int nokori = (int) ((Utils.getEndTime(getContext()) - System.currentTimeMillis()) / 1000);
         int nokoriMinutes = nokori / 60;
-        int ingHours = nokoriMinutes / 60;
         int ingMinutes = nokoriMinutes % 60;
-        int ingSeconds = nokori % 60;
         //時間表示を変える動作
         if (mIngMinutes != ingMinutes) {
             setTimeText();

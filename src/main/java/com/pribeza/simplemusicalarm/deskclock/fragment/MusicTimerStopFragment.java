@@ -175,8 +175,7 @@ public class MusicTimerStopFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // A duration of 1:30 gives now + 5,400,000 ms. The 1000L makes the product long.
-                long endTimeView = System.currentTimeMillis();
-                long endTime = endTimeView + getDuringMinute() * 60 * 1000L;
+                long endTime = System.currentTimeMillis() + getDuringMinute() * 60 * 1000L;
                 // Stored before the alarm is added and the activity closed, because setTimeText
                 // reads it back while running.
                 Utils.setStopTime(getContext(),endTime);
@@ -291,9 +290,7 @@ public class MusicTimerStopFragment extends Fragment
     private void updateIngScreen() {
         int nokori = (int) ((Utils.getStopTime(getContext()) - System.currentTimeMillis()) / 1000);
         int nokoriMinutes = nokori / 60;
-        int ingHours = nokoriMinutes / 60;
         int ingMinutes = nokoriMinutes % 60;
-        int ingSeconds = nokori % 60;
         //時間表示を変える動作
         if (mIngMinutes != ingMinutes) {
             setTimeText();
