@@ -162,9 +162,9 @@ public class AlarmKlaxon extends Service {
         // Rounded to the nearest minute, e.g. 150000 ms gives 2.5, which becomes 3.
         int minutes = (int) Math.round(millis / 60000.0);
         Intent alarmKilled = new Intent("com.pribeza.simplemusicalarm.deskclock.alarm_killed");
-        Bundle mBundle = new Bundle();
-        mBundle.putParcelable("intent.extra.alarm", alarm);
-        alarmKilled.putExtra("intent.extra.alarm", mBundle);
+        Bundle alarmBundle = new Bundle();
+        alarmBundle.putParcelable("intent.extra.alarm", alarm);
+        alarmKilled.putExtra("intent.extra.alarm", alarmBundle);
         alarmKilled.putExtra("alarm_killed_timeout", minutes);
         Utils.sendImplicitBroadcast(this, alarmKilled);
     }

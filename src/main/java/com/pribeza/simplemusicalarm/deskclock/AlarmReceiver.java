@@ -111,9 +111,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Start the alarm sound service right away.
         Intent alarmSound = new Intent("com.pribeza.simplemusicalarm.deskclock.ALARM_ALERT");
         alarmSound.setPackage(context.getPackageName());
-        Bundle mBundle = new Bundle();
-        mBundle.putParcelable("intent.extra.alarm", alarm);
-        alarmSound.putExtra("intent.extra.alarm", mBundle);
+        Bundle soundBundle = new Bundle();
+        soundBundle.putParcelable("intent.extra.alarm", alarm);
+        alarmSound.putExtra("intent.extra.alarm", soundBundle);
         // Keyed by alarm.hashCode(), and FLAG_CANCEL_CURRENT replaces any earlier sound intent for
         // the same alarm.
         PendingIntent sender = PendingIntent.getService(context, alarm.hashCode(),alarmSound, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -122,16 +122,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         am.set(AlarmManager.RTC_WAKEUP, 0, sender);
 
         Intent alarmAlert = new Intent(context, AlarmAlert.class);
-        Bundle mBundle1 = new Bundle();
-        mBundle1.putParcelable("intent.extra.alarm", alarm);
-        alarmAlert.putExtra("intent.extra.alarm", mBundle1);
+        Bundle alertBundle = new Bundle();
+        alertBundle.putParcelable("intent.extra.alarm", alarm);
+        alarmAlert.putExtra("intent.extra.alarm", alertBundle);
         PendingIntent.getActivity(context, alarm.hashCode(), alarmAlert, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Show the alert activity.
         Intent fullscreenIntent = new Intent(context, c);
-        Bundle mBundle2 = new Bundle();
-        mBundle2.putParcelable("intent.extra.alarm", alarm);
-        fullscreenIntent.putExtra("intent.extra.alarm", mBundle2);
+        Bundle fullscreenBundle = new Bundle();
+        fullscreenBundle.putParcelable("intent.extra.alarm", alarm);
+        fullscreenIntent.putExtra("intent.extra.alarm", fullscreenBundle);
         // NEW_TASK is required to start an activity from a receiver's context.
         fullscreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

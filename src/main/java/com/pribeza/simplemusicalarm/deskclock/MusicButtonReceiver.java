@@ -66,10 +66,10 @@ public class MusicButtonReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 // Any failure to start the player, such as a saved package with no launch intent,
                 // opens the app picker instead.
-                Intent intent2 = new Intent(context, MusicAppListActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent2);
+                Intent pickerIntent = new Intent(context, MusicAppListActivity.class);
+                pickerIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                pickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(pickerIntent);
             }
         }
     }
