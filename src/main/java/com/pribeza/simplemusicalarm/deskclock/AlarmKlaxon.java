@@ -198,8 +198,7 @@ public class AlarmKlaxon extends Service {
         		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mProgress, 0);
         	}
         	
-        	Intent intent = new Intent(MusicButtonReceiver.KEY_TOGGLE);
-        	Utils.sendImplicitBroadcast(this, intent);
+        	Utils.sendImplicitBroadcast(this, new Intent(MusicButtonReceiver.KEY_TOGGLE));
         } else {
         	// Releases any player from an earlier play() before a new one is created.
         	stop();
@@ -214,8 +213,7 @@ public class AlarmKlaxon extends Service {
         		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mProgress, 0);
         	}
         	
-        	Intent intent = new Intent("com.pribeza.simplemusicalarm.deskclock.ALARM_ALERT");
-        	Utils.sendImplicitBroadcast(this, intent);
+        	Utils.sendImplicitBroadcast(this, new Intent("com.pribeza.simplemusicalarm.deskclock.ALARM_ALERT"));
         	// A silent alarm still sets the volume and sends ALARM_ALERT but creates no
         	// MediaPlayer.
         	if(!alarm.silent){

@@ -41,7 +41,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
             // value.
             String packageName = mPrefs.getString("packageName","android.intent.action.MUSIC_PLAYER");
             // These players get play/pause instead of stop
-            if( packageName.startsWith("com.mnet.app") || packageName.startsWith("com.evonit.mymusicon") || packageName.startsWith("com.mnet.app")){
+            if( packageName.startsWith("com.mnet.app") || packageName.startsWith("com.evonit.mymusicon")){
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             } else {
                 sendMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
