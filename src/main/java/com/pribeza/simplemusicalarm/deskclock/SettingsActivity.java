@@ -86,6 +86,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     protected void onDestroy() {
         super.onDestroy();
         // Leaving or rotating with the volume dialog open ends its preview as well.
+        releasePreview();
+    }
+
+    /**
+     * Stops and frees the volume preview player, if one is playing.
+     */
+    private void releasePreview() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -196,11 +203,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (mMediaPlayer != null) {
-                            mMediaPlayer.stop();
-                            mMediaPlayer.release();
-                            mMediaPlayer = null;
-                        }
+                        releasePreview();
                     }
                 });
 
@@ -213,11 +216,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                         editor.putInt(KEY_VOLUME, mProgress);
                         editor.commit();
                         dialog.dismiss();
-                        if (mMediaPlayer != null) {
-                            mMediaPlayer.stop();
-                            mMediaPlayer.release();
-                            mMediaPlayer = null;
-                        }
+                        releasePreview();
                     }
                 }).create();
 
